@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import game.ui.GameCanvas;
@@ -64,4 +65,56 @@ public abstract class GameBase extends GameCanvas {
         // using GameBase.sound.
         this.sound = new SoundPlayer();
     }
+
+    public abstract void startStage(int stageNumber);
+
+    public abstract void updateGame();
+
+    public abstract void openMenu();
+
+    public abstract void updateMenu();
+
+    public abstract void handleMenuInput();
+
+    public abstract void paintMenu(Graphics g);
+
+    public abstract void openStageSelect();
+
+    public abstract void updateStageSelect();
+
+    public abstract void handleStageSelectInput();
+
+    public abstract void paintStageSelect(Graphics g);
+
+    public abstract void openRecordA();
+
+    public abstract void updateRecordA();
+
+    public abstract void handleRecordAInput();
+
+    public abstract void paintRecordA(Graphics g);
+
+    public abstract void openRecordB();
+
+    public abstract void updateRecordB();
+
+    public abstract void handleRecordBInput();
+
+    public abstract void paintRecordB(Graphics g);
+
+    public abstract void openVolume();
+
+    public abstract void updateVolume();
+
+    public abstract void handleVolumeInput();
+
+    public abstract void paintVolume(Graphics g);
+
+    public abstract void showSplash(String path, int color, int delay);
+
+    public abstract void waitSplash();
+
+    public abstract void setProgress(int percent);
+
+    public abstract void paintLoading(Graphics g);
 }

@@ -3,8 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import app.core.GameHost;
-import app.core.ResourceLoader;
+import game.engine.GameHost;
+import game.engine.ResourceLoader;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -162,6 +162,7 @@ public class StagePuzzleCanvas extends GameBase {
         selected = -1;
         levelClear = false;
         gameOver = false;
+        exitPrompt = false;
         clearPairs();
         boardImage = null;
         winSprite = null;
@@ -592,7 +593,7 @@ public class StagePuzzleCanvas extends GameBase {
             else if (menuIndex == 1) { openVolume(); }
             else if (menuIndex == 2) { openRecordB(); }
             else if (menuIndex == 3) { openRecordA(); }
-            else if (menuIndex == 4) { destroy(); }
+            else if (menuIndex == 4) { exit(); }
             else if (menuIndex == 5) { state = STATE_GAME; }
         }
     }
@@ -869,7 +870,7 @@ public class StagePuzzleCanvas extends GameBase {
         showSplash("/png/index.png",-1,6000);
         // load sound effects and restore saved settings
         setProgress(10);
-        sound.loadAll(soundPaths);
+        sound.loadSounds(soundPaths);
         setProgress(20);
         settings=getHost();
         if(settings.getBoolean(KEY_SOUND,true))
@@ -902,7 +903,7 @@ public class StagePuzzleCanvas extends GameBase {
     @Override
     public void onPause () {
         // A stage that is paused comes back behind the exit prompt.
-        sound.stopAll(); if (state == STATE_GAME) { exitPrompt = true; }
+        sound.stopSounds(); if (state == STATE_GAME) { exitPrompt = true; }
     }
 
     /** Starts loading if the game is still on the logo screen.*/

@@ -91,8 +91,12 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
         return this.midlet;
     }
 
+    /**
+     * Ends the frame loop, which then tears down on its own thread once it has left the loop.
+     */
     public void exit() {
-        this.requestDestroy();
+        this.destroyRequested = true;
+        this.running = false;
     }
 
     public Display getDisplay() {
