@@ -219,6 +219,7 @@ public class StagePuzzleCanvas extends GameBase {
             if (GameCanvas.isAnimationDone(winSprite))
             {
                 {
+                    inGame=false;savedMenuIndex=-1;
                     openStageSelect();
                 }
             }
@@ -381,7 +382,7 @@ public class StagePuzzleCanvas extends GameBase {
         else if (consumeAction(16)) {
             // Choosing another piece replaces the selection and recomputes its jumps. Choosing an
             // empty cell either completes a listed jump or clears the selection with the
-            // wrong-move sound.
+            // wrong-move sound; choosing a blocked cell clears it silently.
             if (board[cursor] == CELL_PIECE)     {
                 selected = cursor;
                 clearPairs();
@@ -397,7 +398,7 @@ public class StagePuzzleCanvas extends GameBase {
                     clearPairs();
                 }
             }
-            else if (board[cursor] == CELL_EMPTY)
+            else if (board[cursor] == CELL_BLOCKED)
             {
                 selected = -1;
                 clearPairs();
@@ -536,8 +537,8 @@ public class StagePuzzleCanvas extends GameBase {
         {
             InputStream in = getClass().getResourceAsStream("/res/stage.properties");
             DataInputStream din = new DataInputStream(in);
-            din.skip(pos);
-            din.read(board);
+            din.readFully(new byte[(int)pos]);
+            din.readFully(board);
             din = null;
             in.close();
             in = null;
@@ -793,7 +794,7 @@ public class StagePuzzleCanvas extends GameBase {
         volumeBar=sprites.createSprite(0,0,12,0,1,0,-1,0);
         volumeOn=sprites.createSprite(0,0,15,1,1,0,-1,0);
         volumeOff=sprites.createSprite(0,0,15,0,1,0,-1,0);
-        volumeLevel=settings.getInt(KEY_VOLUME,2);
+        volumeLevel=settings.getInt(KEY_VOLUME,3);
     }
 
     /** Handles updates for the volume screen. */

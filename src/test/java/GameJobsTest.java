@@ -177,7 +177,8 @@ public class GameJobsTest {
     @Test
     public void job07VolumeRaisesLowersAppliesAndSaves() {
         StagePuzzleCanvas s = Phone.open(1);
-        assertEquals(2, s.volumeLevel);
+        // with no saved level the screen shows the default level 3 that the start applied
+        assertEquals(3, s.volumeLevel);
         tap(digit(2), digit(6), digit(2));
         assertEquals(4, s.volumeLevel);
         tap(digit(8), digit(4), digit(8), digit(8), digit(8), digit(8));

@@ -180,5 +180,9 @@ public class GameRulesTest {
         player.loadSounds(new String[] { "/snd/missing", "/snd/jump" });
         player.play(1);
         assertTrue(player.isPlaying());
+        // playing the missing one plays nothing, and the next sound still plays
+        player.play(0);
+        player.play(1);
+        assertTrue(player.isPlaying());
     }
 }

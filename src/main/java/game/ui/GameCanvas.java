@@ -27,10 +27,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
     public static boolean vibrationEnabled;
     private MIDlet midlet;
     private GameHost host;
-    private boolean running;
-    private boolean loopRunning;
+    private volatile boolean running;
+    private volatile boolean loopRunning;
     private boolean initialized;
-    private boolean destroyRequested;
+    private volatile boolean destroyRequested;
     private int frameInterval;
 
     public GameCanvas(final MIDlet midlet) {

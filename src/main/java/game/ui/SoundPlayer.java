@@ -40,11 +40,11 @@ public class SoundPlayer {
         if (stopCurrent) {
             this.stopCurrent();
         }
-        if (this.current != null) {
+        if (this.sounds.elementAt(soundId) != null) {
             try {
                 this.stopCurrent();
-                // Exceptions here, including a null entry from a failed load, are swallowed and
-                // the call plays nothing.
+                // A null entry from a failed load is skipped above; exceptions here are swallowed
+                // and the call plays nothing.
                 this.current = (Sound) this.sounds.elementAt(soundId);
                 if (this.volume != -1) {
                     // Maps the 0..100 volume onto 0..255 gain; for example, 50 becomes 127.
