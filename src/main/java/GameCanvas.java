@@ -24,12 +24,12 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class GameCanvas {
     /** Raised while the exit prompt is drawn, lowered in play. */
-    public static boolean KEY_LEFT_SOFT;
+    public static boolean exitPromptShown;
     static final int X = 0, Y = 1, ANIM = 2, ACTION = 3, FRAME = 4, TICK = 5, MODE = 6, MIRROR = 7, DONE = 8;
     static final int MODE_LOOP = 2;
     static final int ELEMENT_BLOCK = 0, ELEMENT_TILE_PAIR = 1, ELEMENT_SIZE = 7;
     /** The sheet's text tables: [0] the help and about titles, [1] the help text, [2] the about text. */
-    public String[][] vibrationEnabled;
+    public String[][] texts;
     private StagePuzzleCanvas canvas;
     private Image image;
     /** [animation][action][frame]: the frame's ticks, then ELEMENT_SIZE values an element. */
@@ -61,11 +61,11 @@ public class GameCanvas {
                     }
                 }
             }
-            vibrationEnabled = new String[in.readByte()][];
-            for (int t = 0; t < vibrationEnabled.length; t++) {
-                vibrationEnabled[t] = new String[in.readShort()];
-                for (int i = 0; i < vibrationEnabled[t].length; i++) {
-                    vibrationEnabled[t][i] = in.readUTF();
+            texts = new String[in.readByte()][];
+            for (int t = 0; t < texts.length; t++) {
+                texts[t] = new String[in.readShort()];
+                for (int i = 0; i < texts[t].length; i++) {
+                    texts[t][i] = in.readUTF();
                 }
             }
         }

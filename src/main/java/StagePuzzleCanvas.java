@@ -315,14 +315,14 @@ public class StagePuzzleCanvas extends GameBase {
             {
                 {
                     sprites.drawSprite(g, exitSprite);
-                    // KEY_LEFT_SOFT is raised only while the exit prompt is drawn and lowered in
+                    // exitPromptShown is raised only while the exit prompt is drawn and lowered in
                     // normal play; it keeps its value while a win or lose overlay shows.
-                    GameCanvas.KEY_LEFT_SOFT = true;
+                    GameCanvas.exitPromptShown = true;
                 }
             }
             else
             {
-                GameCanvas.KEY_LEFT_SOFT = false;
+                GameCanvas.exitPromptShown = false;
             }
         }
         else
@@ -1181,13 +1181,13 @@ public class StagePuzzleCanvas extends GameBase {
             {
                 toGraphics.setColor(0xA6FB6E);
    
-                toGraphics.drawString(sprites.vibrationEnabled[0][1],toX,toY, Graphics.TOP|Graphics.LEFT);
+                toGraphics.drawString(sprites.texts[0][1],toX,toY, Graphics.TOP|Graphics.LEFT);
             }
             else if (state == STATE_RECORD_B)
             {
                 toGraphics.setColor(0xA6FB6E);
     
-                toGraphics.drawString(sprites.vibrationEnabled[0][0],toX,toY, Graphics.TOP|Graphics.LEFT);
+                toGraphics.drawString(sprites.texts[0][0],toX,toY, Graphics.TOP|Graphics.LEFT);
             }
         }
         else if (slotKind == 3)
@@ -1199,19 +1199,19 @@ public class StagePuzzleCanvas extends GameBase {
                 // happens once.
                 if (recordScrollB == null)
                 {
-                    sprites.vibrationEnabled[1] = wrapLines(font,sprites.vibrationEnabled[1],toRadius);
-                    recordScrollB = createScrollState(font,sprites.vibrationEnabled[1],toRadius,toHeight);
+                    sprites.texts[1] = wrapLines(font,sprites.texts[1],toRadius);
+                    recordScrollB = createScrollState(font,sprites.texts[1],toRadius,toHeight);
                 }
-                drawScrollList(toGraphics,sprites.vibrationEnabled[1],recordScrollB,toX,toY,toRadius,toHeight,false);
+                drawScrollList(toGraphics,sprites.texts[1],recordScrollB,toX,toY,toRadius,toHeight,false);
             }
             else if (state == STATE_RECORD_A)
             {
                 if (recordScrollA == null)
                 {
-                    sprites.vibrationEnabled[2] = wrapLines(font,sprites.vibrationEnabled[2],toRadius);
-                    recordScrollA = createScrollState(font,sprites.vibrationEnabled[2],toRadius,toHeight);
+                    sprites.texts[2] = wrapLines(font,sprites.texts[2],toRadius);
+                    recordScrollA = createScrollState(font,sprites.texts[2],toRadius,toHeight);
                 }
-                drawScrollList(toGraphics,sprites.vibrationEnabled[2],recordScrollA,toX,toY,toRadius,toHeight,false);
+                drawScrollList(toGraphics,sprites.texts[2],recordScrollA,toX,toY,toRadius,toHeight,false);
             }
         }
     }

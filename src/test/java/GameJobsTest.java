@@ -53,7 +53,7 @@ public class GameJobsTest {
         // the logo sound was played from the loaded sounds, at the volume of the settings' default level 3
         assertTrue(GameBase.sound.isPlaying());
         assertEquals(80, GameBase.sound.getVolume());
-        assertEquals("帮助", s.sprites.vibrationEnabled[0][0]);
+        assertEquals("帮助", s.sprites.texts[0][0]);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class GameJobsTest {
         byte[] board = s.board.clone();
         tap(Phone.RIGHT_SOFT);
         assertTrue(s.exitPrompt);
-        Phone.waitFor(() -> GameCanvas.KEY_LEFT_SOFT);
+        Phone.waitFor(() -> GameCanvas.exitPromptShown);
         tap(Phone.RIGHT_SOFT);
         assertFalse(s.exitPrompt);
         tap(Phone.RIGHT_SOFT, Phone.LEFT_SOFT);
@@ -215,8 +215,8 @@ public class GameJobsTest {
         StagePuzzleCanvas s = Phone.open(2);
         assertEquals(StagePuzzleCanvas.STATE_RECORD_B, s.state);
         Phone.waitFor(() -> s.recordScrollB != null);
-        String[] lines = s.sprites.vibrationEnabled[1];
-        assertEquals(joined(sheet.vibrationEnabled[1]), joined(lines));
+        String[] lines = s.sprites.texts[1];
+        assertEquals(joined(sheet.texts[1]), joined(lines));
         for (int i = 0; i < lines.length; i++) {
             assertTrue(s.font.stringWidth(lines[i]) <= 120);
         }
@@ -230,7 +230,7 @@ public class GameJobsTest {
         Phone.open(3);
         assertEquals(StagePuzzleCanvas.STATE_RECORD_A, s.state);
         Phone.waitFor(() -> s.recordScrollA != null);
-        assertEquals(joined(sheet.vibrationEnabled[2]), joined(s.sprites.vibrationEnabled[2]));
+        assertEquals(joined(sheet.texts[2]), joined(s.sprites.texts[2]));
     }
 
     @Test
