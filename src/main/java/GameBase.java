@@ -86,21 +86,21 @@ public abstract class GameBase extends GameCanvas {
 
     public abstract void paintStageSelect(Graphics g);
 
-    public abstract void openRecordA();
+    public abstract void openAbout();
 
-    public abstract void updateRecordA();
+    public abstract void updateAbout();
 
-    public abstract void handleRecordAInput();
+    public abstract void handleAboutInput();
 
-    public abstract void paintRecordA(Graphics g);
+    public abstract void paintAbout(Graphics g);
 
-    public abstract void openRecordB();
+    public abstract void openHelp();
 
-    public abstract void updateRecordB();
+    public abstract void updateHelp();
 
-    public abstract void handleRecordBInput();
+    public abstract void handleHelpInput();
 
-    public abstract void paintRecordB(Graphics g);
+    public abstract void paintHelp(Graphics g);
 
     public abstract void openVolume();
 

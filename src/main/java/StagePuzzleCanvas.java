@@ -33,8 +33,8 @@ public class StagePuzzleCanvas extends GameBase {
                      STATE_GAME = 1,
                      STATE_VOLUME = 2,
                      STATE_MENU = 5,
-                     STATE_RECORD_A = 7,
-                     STATE_RECORD_B = 6,
+                     STATE_ABOUT = 7,
+                     STATE_HELP = 6,
                      STATE_STAGE_SELECT = 11;
     //@}
     /** Helper for storing/loading game settings. */
@@ -124,10 +124,10 @@ public class StagePuzzleCanvas extends GameBase {
      * Only stages up to this number are stored as progress.
      */
     static final int MAX_STAGES = 60;
-    short recordSpriteA[];
-    int[] recordScrollA;
-    short recordSpriteB[];
-    int[] recordScrollB;
+    short aboutSprite[];
+    int[] aboutScroll;
+    short helpSprite[];
+    int[] helpScroll;
     short volumeBar[];
     short[] volumeOn;
     short[] volumeOff;
@@ -592,8 +592,8 @@ public class StagePuzzleCanvas extends GameBase {
             // without restarting the stage.
             if (menuIndex == 0) { openStageSelect(); }
             else if (menuIndex == 1) { openVolume(); }
-            else if (menuIndex == 2) { openRecordB(); }
-            else if (menuIndex == 3) { openRecordA(); }
+            else if (menuIndex == 2) { openHelp(); }
+            else if (menuIndex == 3) { openAbout(); }
             else if (menuIndex == 4) { exit(); }
             else if (menuIndex == 5) { state = STATE_GAME; }
         }
@@ -692,96 +692,96 @@ public class StagePuzzleCanvas extends GameBase {
         drawFooter(g, "返回", 18);
     }
 
-    /** Opens the first informational screen. */
+    /** Opens the about screen. */
     @Override
-    public void openRecordA(){
-        state = STATE_RECORD_A;
-        recordSpriteA = sprites.createSprite(0, 0, 21, 0, 1, 0, -1, 0);
+    public void openAbout(){
+        state = STATE_ABOUT;
+        aboutSprite = sprites.createSprite(0, 0, 21, 0, 1, 0, -1, 0);
         // The scroll state is created only on first draw, so only an existing one is reset to the
         // top.
-        if (recordScrollA != null) {
-            resetScrollRange(recordScrollA);
+        if (aboutScroll != null) {
+            resetScrollRange(aboutScroll);
         }
         sprites.setViewport(0,0,128,128);
     }
 
-    /** Handles scrolling or exiting the first record screen. */
+    /** Handles scrolling or exiting the about screen. */
     @Override
-    public void updateRecordA()
+    public void updateAbout()
     {
-        handleRecordAInput();
+        handleAboutInput();
         repaintNow();
     }
 
-    /** Handles user input for the first info screen. */
+    /** Handles user input for the about screen. */
     @Override
-    public void handleRecordAInput() {
+    public void handleAboutInput() {
         if (consumeAction(12)) {
-            scrollUp(recordScrollA);
+            scrollUp(aboutScroll);
         }
         else if (consumeAction(13)) {
-            scrollDown(recordScrollA);
+            scrollDown(aboutScroll);
         }
         else if (consumeAction(18)) {
             openMenu();
         }
     }
 
-    /** Draws the first informational screen. */
+    /** Draws the about screen. */
     @Override
-    public void paintRecordA(Graphics g) {
+    public void paintAbout(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        sprites.drawSprite(g, recordSpriteA);
-        if (GameCanvas.isAnimationDone(recordSpriteA))
+        sprites.drawSprite(g, aboutSprite);
+        if (GameCanvas.isAnimationDone(aboutSprite))
         {
             drawFooter(g, "返回", 18);
         }
     }
 
-    /** Opens the second informational screen. */
+    /** Opens the help screen. */
     @Override
-    public void openRecordB()
+    public void openHelp()
     {
-        state = STATE_RECORD_B;
-        recordSpriteB = sprites.createSprite(0, 0, 21, 0, 1, 0, -1, 0);
-        if (recordScrollB != null)
+        state = STATE_HELP;
+        helpSprite = sprites.createSprite(0, 0, 21, 0, 1, 0, -1, 0);
+        if (helpScroll != null)
         {
-            resetScrollRange(recordScrollB);
+            resetScrollRange(helpScroll);
         }
         sprites.setViewport(0,0,128,128);
     }
 
-    /** Handles updates for the second info screen. */
+    /** Handles updates for the help screen. */
     @Override
-    public void updateRecordB() {
-        handleRecordBInput();
+    public void updateHelp() {
+        handleHelpInput();
         repaintNow();
     }
 
-    /** Handles user input for the second info screen. */
+    /** Handles user input for the help screen. */
     @Override
-    public void handleRecordBInput() {
+    public void handleHelpInput() {
         if (consumeAction(12)) {
-            scrollUp(recordScrollB);
+            scrollUp(helpScroll);
         }
         else if (consumeAction(13)) {
-            scrollDown(recordScrollB);
+            scrollDown(helpScroll);
         }
         else if (consumeAction(18)) {
             openMenu();
         }
     }
 
-    /** Draws the second informational screen. */
+    /** Draws the help screen. */
     @Override
-    public void paintRecordB(Graphics g) {
+    public void paintHelp(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(0);
         g.fillRect(0, 0, 128, 128);
-        sprites.drawSprite(g, recordSpriteB);
-        if (GameCanvas.isAnimationDone(recordSpriteB)) {
+        sprites.drawSprite(g, helpSprite);
+        if (GameCanvas.isAnimationDone(helpSprite)) {
             drawFooter(g, "返回", 18);
         }
     }
@@ -928,10 +928,10 @@ public class StagePuzzleCanvas extends GameBase {
             updateStageSelect();
         } else if (state == STATE_VOLUME) {
             updateVolume();
-        } else if (state == STATE_RECORD_B) {
-            updateRecordB();
-        } else if (state == STATE_RECORD_A) {
-            updateRecordA();
+        } else if (state == STATE_HELP) {
+            updateHelp();
+        } else if (state == STATE_ABOUT) {
+            updateAbout();
         } else if (state == STATE_GAME) {
             updateGame();
         }
@@ -953,10 +953,10 @@ public class StagePuzzleCanvas extends GameBase {
             paintStageSelect(g);
         } else if (state == STATE_VOLUME) {
             paintVolume(g);
-        } else if (state == STATE_RECORD_B) {
-            paintRecordB(g);
-        } else if (state == STATE_RECORD_A) {
-            paintRecordA(g);
+        } else if (state == STATE_HELP) {
+            paintHelp(g);
+        } else if (state == STATE_ABOUT) {
+            paintAbout(g);
         } else if (state == STATE_GAME ) {
             paintGame(g);
         } 
@@ -1177,13 +1177,13 @@ public class StagePuzzleCanvas extends GameBase {
     {
         if (slotKind == 2)
         {
-            if (state == STATE_RECORD_A)
+            if (state == STATE_ABOUT)
             {
                 toGraphics.setColor(0xA6FB6E);
    
                 toGraphics.drawString(sprites.texts[0][1],toX,toY, Graphics.TOP|Graphics.LEFT);
             }
-            else if (state == STATE_RECORD_B)
+            else if (state == STATE_HELP)
             {
                 toGraphics.setColor(0xA6FB6E);
     
@@ -1192,26 +1192,26 @@ public class StagePuzzleCanvas extends GameBase {
         }
         else if (slotKind == 3)
         {
-            if (state == STATE_RECORD_B)
+            if (state == STATE_HELP)
             {
                 // Text is wrapped to the box width on first draw, and the wrapped array replaces
                 // the stored one. The scroll state built here is reused afterwards, so wrapping
                 // happens once.
-                if (recordScrollB == null)
+                if (helpScroll == null)
                 {
                     sprites.texts[1] = wrapLines(font,sprites.texts[1],toRadius);
-                    recordScrollB = createScrollState(font,sprites.texts[1],toRadius,toHeight);
+                    helpScroll = createScrollState(font,sprites.texts[1],toRadius,toHeight);
                 }
-                drawScrollList(toGraphics,sprites.texts[1],recordScrollB,toX,toY,toRadius,toHeight,false);
+                drawScrollList(toGraphics,sprites.texts[1],helpScroll,toX,toY,toRadius,toHeight,false);
             }
-            else if (state == STATE_RECORD_A)
+            else if (state == STATE_ABOUT)
             {
-                if (recordScrollA == null)
+                if (aboutScroll == null)
                 {
                     sprites.texts[2] = wrapLines(font,sprites.texts[2],toRadius);
-                    recordScrollA = createScrollState(font,sprites.texts[2],toRadius,toHeight);
+                    aboutScroll = createScrollState(font,sprites.texts[2],toRadius,toHeight);
                 }
-                drawScrollList(toGraphics,sprites.texts[2],recordScrollA,toX,toY,toRadius,toHeight,false);
+                drawScrollList(toGraphics,sprites.texts[2],aboutScroll,toX,toY,toRadius,toHeight,false);
             }
         }
     }

@@ -72,9 +72,9 @@ public class GameJobsTest {
         tap(digit(5));
         assertEquals(StagePuzzleCanvas.STATE_VOLUME, s.state);
         tap(Phone.RIGHT_SOFT, digit(8), Phone.LEFT_SOFT);
-        assertEquals(StagePuzzleCanvas.STATE_RECORD_B, s.state);
+        assertEquals(StagePuzzleCanvas.STATE_HELP, s.state);
         tap(Phone.RIGHT_SOFT, digit(8), arrow(FIRE));
-        assertEquals(StagePuzzleCanvas.STATE_RECORD_A, s.state);
+        assertEquals(StagePuzzleCanvas.STATE_ABOUT, s.state);
         tap(Phone.RIGHT_SOFT, digit(2), digit(2), digit(2), arrow(FIRE));
         assertEquals(StagePuzzleCanvas.STATE_STAGE_SELECT, s.state);
     }
@@ -213,23 +213,23 @@ public class GameJobsTest {
         GameCanvas sheet = new GameCanvas(null);
         sheet.loadSpriteSheet(GameBase.IMAGE_PATH);
         StagePuzzleCanvas s = Phone.open(2);
-        assertEquals(StagePuzzleCanvas.STATE_RECORD_B, s.state);
-        Phone.waitFor(() -> s.recordScrollB != null);
+        assertEquals(StagePuzzleCanvas.STATE_HELP, s.state);
+        Phone.waitFor(() -> s.helpScroll != null);
         String[] lines = s.sprites.texts[1];
         assertEquals(joined(sheet.texts[1]), joined(lines));
         for (int i = 0; i < lines.length; i++) {
             assertTrue(s.font.stringWidth(lines[i]) <= 120);
         }
-        assertTrue(s.recordScrollB[4] < s.recordScrollB[2]);
+        assertTrue(s.helpScroll[4] < s.helpScroll[2]);
         tap(digit(8), digit(8));
-        assertEquals(2, s.recordScrollB[3]);
+        assertEquals(2, s.helpScroll[3]);
         tap(digit(2));
-        assertEquals(1, s.recordScrollB[3]);
+        assertEquals(1, s.helpScroll[3]);
         tap(Phone.RIGHT_SOFT);
         assertEquals(StagePuzzleCanvas.STATE_MENU, s.state);
         Phone.open(3);
-        assertEquals(StagePuzzleCanvas.STATE_RECORD_A, s.state);
-        Phone.waitFor(() -> s.recordScrollA != null);
+        assertEquals(StagePuzzleCanvas.STATE_ABOUT, s.state);
+        Phone.waitFor(() -> s.aboutScroll != null);
         assertEquals(joined(sheet.texts[2]), joined(s.sprites.texts[2]));
     }
 
