@@ -31,7 +31,7 @@ public abstract class GameBase extends GameCanvas {
     static final byte STATE_16 = 16;
     static final byte STATE_17 = 17;
     static final byte STATE_18 = 18;
-    static byte[] defaultKeyMap;
+    static byte[] actionStates;
     static byte[] keyMap;
     /**
      * These aliases carry the same values as STATE_17 and STATE_18, so they compare equal to them.
@@ -54,8 +54,8 @@ public abstract class GameBase extends GameCanvas {
         GameBase.fps = 100;
         // Integer division, so fps must be non-zero; 100 fps gives a 10 ms delay.
         GameBase.frameDelay = 1000 / GameBase.fps;
-        // Both key tables hold 19 entries, and lookups into them must stay within that length.
-        GameBase.defaultKeyMap = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        // Both tables hold 19 entries, and lookups into them must stay within that length.
+        GameBase.actionStates = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         GameBase.keyMap = new byte[] { -1, -1, 12, -1, 14, 16, 15, -1, 13, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
     }
 

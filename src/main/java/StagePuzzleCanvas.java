@@ -72,17 +72,17 @@ public class StagePuzzleCanvas extends GameBase {
     /**
      * Nine slots cover the 3 by 3 grid of two-cell offsets; -1 marks an empty slot.
      */
-    int[] jumpFrom = new int[9];
-    int[] jumpTo = new int[9];
+    int[] landingCells = new int[9];
+    int[] jumpedCells = new int[9];
     short introSprite[];
     /** Sprite for a piece. */
     short pieceSprite[];
     /** Sprite for the selected piece. */
     short selectedPieceSprite[];
     /**
-     * 81 / 9 gives 9 entries, one per slot of jumpFrom and jumpTo.
+     * 81 / 9 gives 9 entries, one per slot of landingCells and jumpedCells.
      */
-    short tileSprites[][] = new short[BOARD_CELLS/BOARD_SIDE][];
+    short jumpMarkers[][] = new short[BOARD_CELLS/BOARD_SIDE][];
     /** Win screen sprite. */
     short winSprite[];
     /** Lose screen sprite. */
@@ -183,10 +183,10 @@ public class StagePuzzleCanvas extends GameBase {
             }
         }
         for (int i = 0; i < BOARD_SIDE; i++) {
-            if (tileSprites[i] == null) {
-                tileSprites[i] = sprites.createSprite(0, 0, 10, 0, 2, 0, -1, 0);
+            if (jumpMarkers[i] == null) {
+                jumpMarkers[i] = sprites.createSprite(0, 0, 10, 0, 2, 0, -1, 0);
                 if (i % 2 == 1) {
-                    sprites.mirrorSprite(tileSprites[i]);
+                    sprites.mirrorSprite(jumpMarkers[i]);
                 }
             }
         }
@@ -293,13 +293,13 @@ public class StagePuzzleCanvas extends GameBase {
                     sprites.drawSprite(g, pieceSprite, x, y);
                 }
             }
-            // Each filled jump slot draws its own entry of tileSprites at the landing cell, so
-            // tileSprites needs as many entries as jumpFrom has slots.
-            for (int i = 0; i < jumpFrom.length; i++) {
-                if (jumpFrom[i] != -1) {
-                    int x = jumpFrom[i]%BOARD_SIDE;
-                    int y = jumpFrom[i]/BOARD_SIDE;
-                    sprites.drawSprite(g, tileSprites[i], x*14, y*14);
+            // Each filled jump slot draws its own entry of jumpMarkers at the landing cell, so
+            // jumpMarkers needs as many entries as landingCells has slots.
+            for (int i = 0; i < landingCells.length; i++) {
+                if (landingCells[i] != -1) {
+                    int x = landingCells[i]%BOARD_SIDE;
+                    int y = landingCells[i]/BOARD_SIDE;
+                    sprites.drawSprite(g, jumpMarkers[i], x*14, y*14);
                 }
             }
             drawCursor(g, cursor%BOARD_SIDE, cursor/BOARD_SIDE);
@@ -417,13 +417,13 @@ public class StagePuzzleCanvas extends GameBase {
 
     /** Applies a jump when the cursor matches one of the known targets. */
     public boolean tryCapture() {
-        for (int i = 0; i < jumpFrom.length; i++) {
+        for (int i = 0; i < landingCells.length; i++) {
             // The cursor is compared with landing cells only. board[selected] is cleared before
             // selected is reset to -1, so that order must stay. With no selection every slot is -1
             // after clearPairs, and the cursor, always 0 to 80, never matches.
-            if (jumpFrom[i] == cursor) {
-                board[jumpFrom[i]] = CELL_PIECE;
-                board[jumpTo[i]] = CELL_EMPTY;
+            if (landingCells[i] == cursor) {
+                board[landingCells[i]] = CELL_PIECE;
+                board[jumpedCells[i]] = CELL_EMPTY;
                 board[selected] = CELL_EMPTY;
                 selected = -1;
                 clearPairs();
@@ -435,9 +435,9 @@ public class StagePuzzleCanvas extends GameBase {
 
     /** Clears all stored possible jump targets. */
     public void clearPairs() {
-        for (int i = 0; i < jumpFrom.length; i++) {
-            jumpFrom[i] = -1;
-            jumpTo[i] = -1;
+        for (int i = 0; i < landingCells.length; i++) {
+            landingCells[i] = -1;
+            jumpedCells[i] = -1;
         }
     }
 
@@ -466,11 +466,10 @@ public class StagePuzzleCanvas extends GameBase {
                 if ((board[target] == CELL_EMPTY) &&
                     (board[mid] == CELL_PIECE))
                 {
-                    // jumpFrom holds the landing cell and jumpTo the piece that would be removed.
                     // At most eight entries are filled because the centre offset never qualifies,
                     // and unused slots keep the -1 from clearPairs.
-                    jumpFrom[count] = target;
-                    jumpTo[count] = mid;
+                    landingCells[count] = target;
+                    jumpedCells[count] = mid;
                     count++;
                 }
             }
@@ -968,7 +967,7 @@ public class StagePuzzleCanvas extends GameBase {
         keyMode = x;
     }
     
-    private void pressAction(int act) {defaultKeyMap[act] = 1;}
+    private void pressAction(int act) {actionStates[act] = 1;}
     /**
      * A release while the value is still 1, meaning no update has aged the press yet, stores -2
      * instead of 0. tickActions then counts it up through -1 to 0, so a tap that starts and ends
@@ -976,12 +975,12 @@ public class StagePuzzleCanvas extends GameBase {
      * clears the action at once.
      */
     private void releaseAction(int act) {
-        if (defaultKeyMap[act] > 0 &&
-            defaultKeyMap[act] < 2)
+        if (actionStates[act] > 0 &&
+            actionStates[act] < 2)
         {
-            defaultKeyMap[act] = -2;
+            actionStates[act] = -2;
         } else {
-            defaultKeyMap[act] = 0;
+            actionStates[act] = 0;
         }
     }
     
@@ -991,9 +990,9 @@ public class StagePuzzleCanvas extends GameBase {
      * toward 0.
      */
     private void tickActions() {
-        for (int i = 0; i < defaultKeyMap.length; i++) {
-            if (defaultKeyMap[i] != 0) {
-                defaultKeyMap[i]++;
+        for (int i = 0; i < actionStates.length; i++) {
+            if (actionStates[i] != 0) {
+                actionStates[i]++;
             }
         }
     }
@@ -1001,42 +1000,42 @@ public class StagePuzzleCanvas extends GameBase {
     /** Clears the current input state of all actions and returns whether any was active. */
     public boolean consumeAnyAction() {
         boolean act = false;
-        for (int i = 0; i < defaultKeyMap.length; i++) {
-            act |= defaultKeyMap[i] != 0;
-            defaultKeyMap[i] = 0;
+        for (int i = 0; i < actionStates.length; i++) {
+            act |= actionStates[i] != 0;
+            actionStates[i] = 0;
         }
         return act;
     }
     
     public int actionState(int act)
     {
-        return defaultKeyMap[act];
+        return actionStates[act];
     }
     
     /** Clears the state of a single action and returns whether it was active. */
     public boolean consumeAction(int act) {
         // Any non-zero value, including a pending release, counts and is cleared, so each press is
         // handled by one reader only.
-        if (defaultKeyMap[act] != 0) {
-            defaultKeyMap[act] = 0;
+        if (actionStates[act] != 0) {
+            actionStates[act] = 0;
             return true;
         }
         return false;
     }
     
     /** Checks if an action is active within a given time window. */
-    public boolean checkActionWindow(int act, int defaultVal) {
+    public boolean checkActionWindow(int act, int repeatInterval) {
         // Returns true on the first check of a press (value 1 or 2) and pins the counter at 2.
-        // While the key is held, the tick brings it back to 2+defaultVal after defaultVal updates,
-        // so it fires again every defaultVal updates. With defaultVal 3 it fires at the press,
-        // then every third update.
-        if ((defaultKeyMap[act] >= 1 && defaultKeyMap[act] <= 2) || (defaultKeyMap[act] >= 2+defaultVal)) {
-            defaultKeyMap[act] = 2;
+        // While the key is held, the tick brings it back to 2+repeatInterval after repeatInterval
+        // updates, so it fires again every repeatInterval updates. With repeatInterval 3 it fires at
+        // the press, then every third update.
+        if ((actionStates[act] >= 1 && actionStates[act] <= 2) || (actionStates[act] >= 2+repeatInterval)) {
+            actionStates[act] = 2;
             return true;
         }
         // A tap already counted down to -1 reports one last hit and is then cleared.
-        if (defaultKeyMap[act] == -1) {
-            defaultKeyMap[act] = 0;
+        if (actionStates[act] == -1) {
+            actionStates[act] = 0;
             return true;
         }
         return false;
@@ -1045,19 +1044,19 @@ public class StagePuzzleCanvas extends GameBase {
     /** Resets all action states to zero. */
     public void clearActions() 
     {
-        for (int i = 0; i < defaultKeyMap.length; i++) {
-            defaultKeyMap[i] = 0;
+        for (int i = 0; i < actionStates.length; i++) {
+            actionStates[i] = 0;
         }
     }
     
     /**
-     * getGameAction may throw for key codes the device does not map; keyCode then stays 0 and only
-     * the raw code checks apply.
+     * getGameAction may throw for key codes the device does not map; gameAction then stays 0 and
+     * only the raw code checks apply.
      */
     public void keyPressed (int code) {
-        int keyCode = 0;
+        int gameAction = 0;
         try {
-            keyCode = getGameAction(code);
+            gameAction = getGameAction(code);
         } catch (Exception x) {
             // ignore
         }
@@ -1077,26 +1076,26 @@ public class StagePuzzleCanvas extends GameBase {
                 pressAction(key);
             }
         } else {
-            if (keyCode == Canvas.UP) {
+            if (gameAction == Canvas.UP) {
                 pressAction(12);
-            } else if (keyCode == Canvas.DOWN) {
+            } else if (gameAction == Canvas.DOWN) {
                 pressAction(13);
             }
             // This is a separate chain from up/down, so one code can press both a vertical action
             // and one of left, right or fire.
-            if (keyCode == Canvas.LEFT) {
+            if (gameAction == Canvas.LEFT) {
                 pressAction(14);
-            } else if (keyCode == Canvas.RIGHT) {
+            } else if (gameAction == Canvas.RIGHT) {
                 pressAction(15);
-            } else if (keyCode == Canvas.FIRE) {
+            } else if (gameAction == Canvas.FIRE) {
                 pressAction(16);
             }
         }
     }
     public void keyReleased (int code) {
-        int keyCode = 0;
+        int gameAction = 0;
         try {
-            keyCode = getGameAction(code);
+            gameAction = getGameAction(code);
         } catch (Exception x) {
             // ignore
         }
@@ -1112,16 +1111,16 @@ public class StagePuzzleCanvas extends GameBase {
                 releaseAction(key);
             }
         } else {
-            if (keyCode == Canvas.UP || code == Canvas.KEY_NUM2) {
+            if (gameAction == Canvas.UP || code == Canvas.KEY_NUM2) {
                 releaseAction(12);
-            } else if (keyCode == Canvas.DOWN || code == Canvas.KEY_NUM8) {
+            } else if (gameAction == Canvas.DOWN || code == Canvas.KEY_NUM8) {
                 releaseAction(13);
             }
-            if (keyCode == Canvas.LEFT || code == Canvas.KEY_NUM4) {
+            if (gameAction == Canvas.LEFT || code == Canvas.KEY_NUM4) {
                 releaseAction(14);
-            } else if (keyCode == Canvas.RIGHT || code == Canvas.KEY_NUM6) {
+            } else if (gameAction == Canvas.RIGHT || code == Canvas.KEY_NUM6) {
                 releaseAction(15);
-            } else if (keyCode == Canvas.FIRE || code == Canvas.KEY_NUM5) {
+            } else if (gameAction == Canvas.FIRE || code == Canvas.KEY_NUM5) {
                 releaseAction(16);
             } else if (code == Canvas.KEY_STAR) {
                 releaseAction(0);
@@ -1173,7 +1172,7 @@ public class StagePuzzleCanvas extends GameBase {
     
     
     /** Draws the text of the info screens depending on the slot kind. */
-    public void drawSlot(Graphics toGraphics, int chapter, short[] tiles, int seed, int moves, int toX, int toY, int toRadius, int toHeight, int mapX, int mapY, int idx, int slot, int slotKind, int frame)
+    public void drawSlot(Graphics toGraphics, int chapter, short[] tiles, int seed, int moves, int toX, int toY, int toWidth, int toHeight, int mapX, int mapY, int idx, int slot, int slotKind, int frame)
     {
         if (slotKind == 2)
         {
@@ -1199,19 +1198,19 @@ public class StagePuzzleCanvas extends GameBase {
                 // happens once.
                 if (helpScroll == null)
                 {
-                    sprites.texts[1] = wrapLines(font,sprites.texts[1],toRadius);
-                    helpScroll = createScrollState(font,sprites.texts[1],toRadius,toHeight);
+                    sprites.texts[1] = wrapLines(font,sprites.texts[1],toWidth);
+                    helpScroll = createScrollState(font,sprites.texts[1],toWidth,toHeight);
                 }
-                drawScrollList(toGraphics,sprites.texts[1],helpScroll,toX,toY,toRadius,toHeight,false);
+                drawScrollList(toGraphics,sprites.texts[1],helpScroll,toX,toY,toWidth,toHeight,false);
             }
             else if (state == STATE_ABOUT)
             {
                 if (aboutScroll == null)
                 {
-                    sprites.texts[2] = wrapLines(font,sprites.texts[2],toRadius);
-                    aboutScroll = createScrollState(font,sprites.texts[2],toRadius,toHeight);
+                    sprites.texts[2] = wrapLines(font,sprites.texts[2],toWidth);
+                    aboutScroll = createScrollState(font,sprites.texts[2],toWidth,toHeight);
                 }
-                drawScrollList(toGraphics,sprites.texts[2],aboutScroll,toX,toY,toRadius,toHeight,false);
+                drawScrollList(toGraphics,sprites.texts[2],aboutScroll,toX,toY,toWidth,toHeight,false);
             }
         }
     }
@@ -1250,10 +1249,10 @@ public class StagePuzzleCanvas extends GameBase {
         return ret;
     }
     
-    public int[] measureLine(Font font, String line, int toRadius) {
+    public int[] measureLine(Font font, String line, int toWidth) {
         int[] ret = new int[6];
         ret[0] = font.stringWidth(line); // line width
-        ret[1] = toRadius;
+        ret[1] = toWidth;
         ret[2] = 5;
         ret[3] = 0; // scroll step
         return ret;
@@ -1265,13 +1264,13 @@ public class StagePuzzleCanvas extends GameBase {
     }
     
     /** Draws a line that may scroll horizontally if it does not fit. */
-    public void drawScrollingLine(Graphics toGraphics, String line, int[] scroll, int toX, int toY, int toRadius, int toHeight) {
-        toGraphics.setClip(toX, toY, toRadius, toHeight);
+    public void drawScrollingLine(Graphics toGraphics, String line, int[] scroll, int toX, int toY, int toWidth, int toHeight) {
+        toGraphics.setClip(toX, toY, toWidth, toHeight);
         toGraphics.setColor(0, 0, 0);
         scroll[4] = toX;
         // The text starts at the right edge of the box and moves left scroll[2] pixels per step;
         // with a 100 pixel box at x 0 it is drawn at 100 - 5n.
-        scroll[5] = toX + toRadius - scroll[2] * scroll[3];
+        scroll[5] = toX + toWidth - scroll[2] * scroll[3];
         toGraphics.drawString(line, scroll[5], toY, Graphics.TOP|Graphics.LEFT);
     }
 
@@ -1307,8 +1306,8 @@ public class StagePuzzleCanvas extends GameBase {
         state[0] = 0; // selected line
     }
     
-    public void drawScrollList(Graphics toGraphics, String[] text, int[] state, int toX, int toY, int toRadius, int toHeight, boolean select) {
-        toGraphics.setClip(toX, toY, toRadius, toHeight);
+    public void drawScrollList(Graphics toGraphics, String[] text, int[] state, int toX, int toY, int toWidth, int toHeight, boolean select) {
+        toGraphics.setClip(toX, toY, toWidth, toHeight);
         toGraphics.setColor(166,251,110);
         for (int i = state[3]; i <= state[4]; i++) {
             if (select && i == state[0]) {
@@ -1322,18 +1321,18 @@ public class StagePuzzleCanvas extends GameBase {
         }
     }
 
-    public void drawCenteredList(Graphics toGraphics, String[] text, int[] state, int toX, int toY, int toRadius, int toHeight, boolean select) {
+    public void drawCenteredList(Graphics toGraphics, String[] text, int[] state, int toX, int toY, int toWidth, int toHeight, boolean select) {
         for (int i = state[3]; i <= state[4]; i++) {
             // The clip is set for each line, and each line is centred at toX + (width - text
             // width) / 2.
-            toGraphics.setClip(toX, toY, toRadius, toHeight);
+            toGraphics.setClip(toX, toY, toWidth, toHeight);
             toGraphics.setColor(0xffffff);
             if (select && i == state[0]) {
                 toGraphics.setColor(0x1e8400);
-                toGraphics.drawString(text[i], toX + (toRadius-font.stringWidth(text[i]))/2, toY, Graphics.TOP | Graphics.LEFT);
+                toGraphics.drawString(text[i], toX + (toWidth-font.stringWidth(text[i]))/2, toY, Graphics.TOP | Graphics.LEFT);
                 toGraphics.setColor(0xffffff);
             } else {
-                toGraphics.drawString(text[i], toX + (toRadius-font.stringWidth(text[i]))/2, toY, Graphics.TOP | Graphics.LEFT);
+                toGraphics.drawString(text[i], toX + (toWidth-font.stringWidth(text[i]))/2, toY, Graphics.TOP | Graphics.LEFT);
             }
             toY += state[5];
         }
@@ -1403,10 +1402,10 @@ public class StagePuzzleCanvas extends GameBase {
     }
 
     /** Draws a soft key label: 17 for the left key, any other value for the right key. */
-    public void drawFooter(Graphics g, String ok, int anchor) {
+    public void drawFooter(Graphics g, String label, int softKey) {
         g.setClip(0,0,128,128);
         // Drawn on the bottom text line, left-aligned for 17 and right-aligned otherwise.
-        g.drawString(ok, anchor == 17?0:128-font.stringWidth(ok), 128-font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString(label, softKey == 17?0:128-font.stringWidth(label), 128-font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     
 }

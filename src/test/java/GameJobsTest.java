@@ -118,11 +118,11 @@ public class GameJobsTest {
         assertEquals(52, s.cursor);
         tap(digit(5));
         assertEquals(52, s.selected);
-        assertEquals(68, s.jumpFrom[0]);
-        assertEquals(60, s.jumpTo[0]);
+        assertEquals(68, s.landingCells[0]);
+        assertEquals(60, s.jumpedCells[0]);
         tap(digit(4), digit(5));
         assertEquals(-1, s.selected);
-        assertEquals(-1, s.jumpFrom[0]);
+        assertEquals(-1, s.landingCells[0]);
         tap(digit(6), digit(5));
         Phone.fireAt(68);
         assertEquals(StagePuzzleCanvas.CELL_PIECE, s.board[68]);

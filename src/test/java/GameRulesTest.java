@@ -56,14 +56,14 @@ public class GameRulesTest {
         s.selected = cell;
         s.clearPairs();
         s.findJumpPairs();
-        return s.jumpFrom.clone();
+        return s.landingCells.clone();
     }
 
     @Test
     public void jumpsGoEightWaysAndNeverAcrossRowEnd() {
         s.board = board(new int[] { 40, 30, 31, 32, 39, 41, 48, 49, 50 }, new int[] { 20, 22, 24, 38, 42, 56, 58, 60 });
         assertArrayEquals(new int[] { 20, 22, 24, 38, 42, 56, 58, 60, -1 }, jumpsOf(40));
-        assertEquals(31, s.jumpTo[1]);
+        assertEquals(31, s.jumpedCells[1]);
         // column 0 over column 8 of the row above, and column 1 over column 0 onto column 8
         byte[] wrap = board(new int[] { 18, 17 }, new int[] { 16, 19 });
         s.board = wrap;

@@ -63,7 +63,7 @@ public class Phone {
             s.keyPressed(code);
             s.keyReleased(code);
             waitFor(() -> {
-                for (byte b : GameBase.defaultKeyMap) {
+                for (byte b : GameBase.actionStates) {
                     if (b != 0) {
                         return false;
                     }

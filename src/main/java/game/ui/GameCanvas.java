@@ -49,7 +49,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
     public abstract void onDestroy();
 
-    public abstract void render(final Graphics p0);
+    public abstract void render(final Graphics g);
 
     public abstract void update();
 
