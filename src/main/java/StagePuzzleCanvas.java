@@ -190,15 +190,15 @@ public class StagePuzzleCanvas extends GameBase {
                 }
             }
         }
-        sprites.setViewport(0, 0, 128, 128);
+        sprites.setViewport(0, 0, CANVAS_SIZE, CANVAS_SIZE);
         // Cells are 14 pixels, so 9 cells span 126 of the 128 pixels. Blocked cells (value 0) use
         // frame 0 and all others use frame 1.
-        boardImage = Image.createImage(128, 128);
+        boardImage = Image.createImage(CANVAS_SIZE, CANVAS_SIZE);
         Graphics g = boardImage.getGraphics();
         for (int i = 0; i < board.length; i++) {
             int x = i % BOARD_SIDE;
             int y = i / BOARD_SIDE;
-            sprites.drawTile(g, null, x * 14, y * 14, highlightFrame, board[i] == 0 ? 0 : 1, 0);
+            sprites.drawTile(g, null, x * 14, y * 14, highlightFrame, board[i] == CELL_BLOCKED ? 0 : 1, 0);
         }
         sprites.drawTile(g, null, 0, 0, 1, 0, 0);
     }
@@ -327,9 +327,9 @@ public class StagePuzzleCanvas extends GameBase {
         }
         else
         {
-            g.setClip(0,0,128,128);
+            g.setClip(0,0,CANVAS_SIZE,CANVAS_SIZE);
             g.setColor(0,0,0);
-            g.fillRect(0,0,128,128);
+            g.fillRect(0,0,CANVAS_SIZE,CANVAS_SIZE);
             sprites.drawSprite(g, introSprite);
         }
     }
@@ -548,7 +548,7 @@ public class StagePuzzleCanvas extends GameBase {
     /** Draws a red rectangle to show the cursor position. */
     private void drawCursor(Graphics g, int x, int y)
     {
-        g.setClip(0,0,128,128);
+        g.setClip(0,0,CANVAS_SIZE,CANVAS_SIZE);
         g.setColor(255, 0, 0);
         g.drawRect(x*14, y*14, 14, 14);
         g.setColor(0,0,0);
@@ -627,7 +627,7 @@ public class StagePuzzleCanvas extends GameBase {
                     stageLabels[i] = "第"+ (i+1) + "关";
                 }
                 // The list height leaves one line for the title and one for the soft key labels.
-                scrollState = createScrollState(font,stageLabels,128,128-lineHeight*2);
+                scrollState = createScrollState(font,stageLabels,CANVAS_SIZE,CANVAS_SIZE-lineHeight*2);
             }
             else
             {
@@ -667,23 +667,23 @@ public class StagePuzzleCanvas extends GameBase {
     /** Draws the list of selectable stages. */
     @Override
     public void paintStageSelect(Graphics g){
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, CANVAS_SIZE, CANVAS_SIZE);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, CANVAS_SIZE, CANVAS_SIZE);
         g.setColor(0xffffff);
         // draw the page title then the list of reachable stages
-        g.drawString("关卡选择", (128 -font.stringWidth("关卡选择"))/2, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString("关卡选择", (CANVAS_SIZE -font.stringWidth("关卡选择"))/2, 0, Graphics.TOP | Graphics.LEFT);
         // These are the rows left after the title, the footer and all labels; when positive, the
         // list is moved down by half of them. With lineHeight 16 there are 8 rows, so 3 labels
         // leave 3 and the list starts at y = 32.
-        int space = 128/lineHeight - stageLabels.length - 2;
+        int space = CANVAS_SIZE/lineHeight - stageLabels.length - 2;
         if (space > 0)
         {
-            drawCenteredList(g, stageLabels, scrollState, 0, lineHeight*(1+space/2), 128, stageLabels.length * lineHeight, true);
+            drawCenteredList(g, stageLabels, scrollState, 0, lineHeight*(1+space/2), CANVAS_SIZE, stageLabels.length * lineHeight, true);
         }
         else
         {
-            drawCenteredList(g, stageLabels, scrollState, 0, lineHeight, 128, 128-2*lineHeight, true);
+            drawCenteredList(g, stageLabels, scrollState, 0, lineHeight, CANVAS_SIZE, CANVAS_SIZE-2*lineHeight, true);
         }
         // soft key labels
         g.setColor(0xffffff);
@@ -701,7 +701,7 @@ public class StagePuzzleCanvas extends GameBase {
         if (aboutScroll != null) {
             resetScrollRange(aboutScroll);
         }
-        sprites.setViewport(0,0,128,128);
+        sprites.setViewport(0,0,CANVAS_SIZE,CANVAS_SIZE);
     }
 
     /** Handles scrolling or exiting the about screen. */
@@ -729,9 +729,9 @@ public class StagePuzzleCanvas extends GameBase {
     /** Draws the about screen. */
     @Override
     public void paintAbout(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, CANVAS_SIZE, CANVAS_SIZE);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, CANVAS_SIZE, CANVAS_SIZE);
         sprites.drawSprite(g, aboutSprite);
         if (GameCanvas.isAnimationDone(aboutSprite))
         {
@@ -749,7 +749,7 @@ public class StagePuzzleCanvas extends GameBase {
         {
             resetScrollRange(helpScroll);
         }
-        sprites.setViewport(0,0,128,128);
+        sprites.setViewport(0,0,CANVAS_SIZE,CANVAS_SIZE);
     }
 
     /** Handles updates for the help screen. */
@@ -776,9 +776,9 @@ public class StagePuzzleCanvas extends GameBase {
     /** Draws the help screen. */
     @Override
     public void paintHelp(Graphics g) {
-        g.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, CANVAS_SIZE, CANVAS_SIZE);
         g.setColor(0);
-        g.fillRect(0, 0, 128, 128);
+        g.fillRect(0, 0, CANVAS_SIZE, CANVAS_SIZE);
         sprites.drawSprite(g, helpSprite);
         if (GameCanvas.isAnimationDone(helpSprite)) {
             drawFooter(g, "返回", 18);
@@ -843,12 +843,12 @@ public class StagePuzzleCanvas extends GameBase {
         // A colour of -1 paints white, since setColor(int) uses only the low 24 bits.
         if(splashImage!=null)
         {
-            g.setColor(splashColor);g.setClip(0,0,128,128);g.fillRect(0,0,128,128);g.drawImage(splashImage,64,64,Graphics.HCENTER|Graphics.VCENTER);
+            g.setColor(splashColor);g.setClip(0,0,CANVAS_SIZE,CANVAS_SIZE);g.fillRect(0,0,CANVAS_SIZE,CANVAS_SIZE);g.drawImage(splashImage,64,64,Graphics.HCENTER|Graphics.VCENTER);
         }
         if(progress>0){
             // The red bar is 128*progress/100 minus 2 pixels wide inside a one-pixel white border;
             // 50 percent gives 62 pixels.
-            int barHeight=5;g.setColor(0xffffff);g.fillRect(0,128-barHeight,128,barHeight);g.setColor(0xff0000);g.fillRect(1,128-barHeight+1,128*progress/100-2,barHeight-2);
+            int barHeight=5;g.setColor(0xffffff);g.fillRect(0,CANVAS_SIZE-barHeight,CANVAS_SIZE,barHeight);g.setColor(0xff0000);g.fillRect(1,CANVAS_SIZE-barHeight+1,CANVAS_SIZE*progress/100-2,barHeight-2);
         }
     }
 
@@ -886,12 +886,12 @@ public class StagePuzzleCanvas extends GameBase {
         sound.play(1);
         setProgress(40);
         sprites=new GameCanvas(this);
-        sprites.loadSpriteSheet("/png/128x128.jAni");
+        sprites.loadSpriteSheet(IMAGE_PATH);
         setProgress(60);
         setProgress(70);
         setProgress(80);
         setProgress(90);
-        sprites.setViewport(0,0,128,128);
+        sprites.setViewport(0,0,CANVAS_SIZE,CANVAS_SIZE);
         setProgress(100);
         waitSplash();
         setFrameInterval(fps);
@@ -1061,9 +1061,9 @@ public class StagePuzzleCanvas extends GameBase {
             // ignore
         }
         // Raw codes -6 and -7 become actions 17 and 18; drawFooter puts 17 on the left.
-        if (code == -6) {
+        if (code == KEY_LEFT_SOFT) {
             pressAction(17);
-        } else if (code == -7) {
+        } else if (code == KEY_RIGHT_SOFT) {
             pressAction(18);
         } else if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             // Digits 0 to 9 become indexes 0 to 9. In the default mode keyMap translates them
@@ -1099,9 +1099,9 @@ public class StagePuzzleCanvas extends GameBase {
         } catch (Exception x) {
             // ignore
         }
-        if (code == -6) {
+        if (code == KEY_LEFT_SOFT) {
             releaseAction(17);
-        } else if (code == -7) {
+        } else if (code == KEY_RIGHT_SOFT) {
             releaseAction(18);
         } else if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
             int key = KEY_0 + code - Canvas.KEY_NUM0;
@@ -1403,9 +1403,9 @@ public class StagePuzzleCanvas extends GameBase {
 
     /** Draws a soft key label: 17 for the left key, any other value for the right key. */
     public void drawFooter(Graphics g, String label, int softKey) {
-        g.setClip(0,0,128,128);
+        g.setClip(0,0,CANVAS_SIZE,CANVAS_SIZE);
         // Drawn on the bottom text line, left-aligned for 17 and right-aligned otherwise.
-        g.drawString(label, softKey == 17?0:128-font.stringWidth(label), 128-font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString(label, softKey == 17?0:CANVAS_SIZE-font.stringWidth(label), CANVAS_SIZE-font.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     
 }

@@ -191,8 +191,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
             this.update();
             final long remaining = frameEnd - System.currentTimeMillis();
             try {
-                if (remaining <= 25L) {
-                    Thread.sleep(25L);
+                if (remaining <= FRAME_SLEEP_MS) {
+                    Thread.sleep(FRAME_SLEEP_MS);
                 }
                 else {
                     Thread.sleep(remaining);

@@ -24,7 +24,7 @@ public class SoundPlayer {
         this.sounds = new Vector();
         for (int i = 0; i < names.length; ++i) {
             this.current = null;
-            final byte[] sfx = ResourceLoader.load(new StringBuffer().append(names[i]).append(".nokia").toString());
+            final byte[] sfx = ResourceLoader.load(names[i] + SOUND_EXTENSION);
             try {
                 this.current = new Sound(sfx, 1);
             }
@@ -93,7 +93,7 @@ public class SoundPlayer {
 
     public boolean isPlaying() {
         // State 0 is the only state counted as playing.
-        if (this.current != null && this.current.getState() == 0) {
+        if (this.current != null && this.current.getState() == Sound.SOUND_PLAYING) {
             return true;
         }
         return false;
