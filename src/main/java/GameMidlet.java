@@ -2,8 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import game.ui.GameCanvas;
-
 public class GameMidlet extends MIDlet {
 
     StagePuzzleCanvas screen;
@@ -21,11 +19,11 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        ((GameCanvas) this.screen).onTick();
+        this.screen.onTick();
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        ((GameCanvas) this.screen).requestDestroy();
+        this.screen.requestDestroy();
     }
 
 }

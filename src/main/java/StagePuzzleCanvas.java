@@ -531,16 +531,14 @@ public class StagePuzzleCanvas extends GameBase {
         // Each stage is 81 raw bytes, one per cell, holding CELL_BLOCKED, CELL_EMPTY or
         // CELL_PIECE; stage 3 starts at byte 162. On IOException the board keeps what it held
         // before.
-        long pos = (index-1)*BOARD_CELLS;
+        int pos = (index-1)*BOARD_CELLS;
         try
         {
             InputStream in = getClass().getResourceAsStream("/res/stage.properties");
             DataInputStream din = new DataInputStream(in);
-            din.readFully(new byte[(int)pos]);
+            din.readFully(new byte[pos]);
             din.readFully(board);
-            din = null;
             in.close();
-            in = null;
         }
         catch (IOException e) {}
     }
@@ -654,8 +652,7 @@ public class StagePuzzleCanvas extends GameBase {
         }
         else if (consumeAction(16) || consumeAction(17)) {
             stageLabels = null;
-            int s = scrollState[0];
-            startStage(s+1);
+            startStage(scrollState[0]+1);
         }
         else if (consumeAction(18))
         {
@@ -1238,13 +1235,13 @@ public class StagePuzzleCanvas extends GameBase {
                         break;
                     }
                 }
-                buf.addElement(new String(tt));
+                buf.addElement(tt);
             }
         } 
         String[] ret = new String[buf.size()];
         for (int i = 0; i < ret.length; i++)
         {
-            ret[i] = new String((String) buf.elementAt(i));
+            ret[i] = (String) buf.elementAt(i);
         }
         return ret;
     }
